@@ -85,7 +85,7 @@ public class ModelWorkbench {
 				new Class<?>[] { EPartService.class },
 				(proxy, method, args) -> method.getName().equals("findPart") ? find(MPart.class, (String) args[0]) : null));
 		context.set(IWorkbench.class, (IWorkbench) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { IWorkbench.class }, (proxy, method, args) -> closed = method.getName().equals("close")));
+				new Class<?>[] { IWorkbench.class }, (proxy, method, args) -> closed |= method.getName().equals("close")));
 		// ワークベンチと同じく、モデルの順にパートを作る
 		for (MUIElement element : elements()) {
 			if (element instanceof MPart part && part.isToBeRendered()) {
