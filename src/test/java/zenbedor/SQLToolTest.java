@@ -2,10 +2,12 @@ package zenbedor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeout;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -191,19 +193,14 @@ public class SQLToolTest {
 	void sqlEditor_highlightSelectAllAndClearMessage() throws Exception {
 		wb.exec("SELECT 'abc', 12 FROM 売上");
 		assertEquals("SQL命令を実行しました", wb.message());
-		// StyledText は LineStyleListener の色を返さないので、ワークベンチの描画と同じく行を渡して色を得る
 		StyledText editor = wb.editor();
-		Constructor<?> event = Class.forName("org.eclipse.swt.custom.StyledTextEvent").getDeclaredConstructor(StyledTextContent.class);
-		event.setAccessible(true);
-		Event line = (Event) event.newInstance(editor.getContent());
-		line.text = editor.getText();
-		editor.notifyListeners(ST.LineGetStyle, line);
-		Field styles = line.getClass().getDeclaredField("styles");
-		styles.setAccessible(true);
 		Map<String, Color> colors = new HashMap<>();
-		for (StyleRange range : (StyleRange[]) styles.get(line)) colors.put(editor.getTextRange(range.start, range.length), range.foreground);
+		for (StyleRange range : lineStyles(editor)) colors.put(editor.getTextRange(range.start, range.length), range.foreground);
 		Color blue = wb.display.getSystemColor(SWT.COLOR_BLUE), magenta = wb.display.getSystemColor(SWT.COLOR_DARK_MAGENTA);
 		assertEquals(Map.of("SELECT", blue, "FROM", blue, "abc'", magenta, "12", magenta), colors);
+		// 閉じていない引用符の後に長い行が続いても、色付けで UI が止まらない
+		wb.<SQLPart>part(SQL).setSQLText("SELECT * FROM 売上 WHERE 商品名 = '" + "おもしろい本 ".repeat(4000));
+		assertTimeout(Duration.ofSeconds(1), () -> lineStyles(editor));
 
 		Event ctrlA = new Event();
 		ctrlA.stateMask = SWT.CONTROL;
@@ -212,6 +209,18 @@ public class SQLToolTest {
 		assertEquals(editor.getCharCount(), editor.getSelectionCount());
 		editor.insert("x");
 		assertEquals("", wb.message());
+	}
+
+	// StyledText は LineStyleListener の色を返さないので、ワークベンチの描画と同じく行を渡して色を得る
+	static StyleRange[] lineStyles(StyledText editor) throws Exception {
+		Constructor<?> event = Class.forName("org.eclipse.swt.custom.StyledTextEvent").getDeclaredConstructor(StyledTextContent.class);
+		event.setAccessible(true);
+		Event line = (Event) event.newInstance(editor.getContent());
+		line.text = editor.getText();
+		editor.notifyListeners(ST.LineGetStyle, line);
+		Field styles = line.getClass().getDeclaredField("styles");
+		styles.setAccessible(true);
+		return (StyleRange[]) styles.get(line);
 	}
 
 	/** 仕事の下にある規則: 命令の種類と行数、値の表示、メッセージ、トランザクション、テーブル一覧。 */

@@ -19,7 +19,7 @@ public class MakeMasterHandler {
 		if (MessageDialog.openConfirm(shell, "データ作成の確認",
 				"既存のデータは削除されます。\n商品マスタテーブルにデータを作成してもよろしいですか")) {
 			H2DB db = new H2DB();
-			db.makeSyohinMasterTable();
+			boolean done = db.makeSyohinMasterTable();
 
 			// テーブル一覧の表示を更新する
 			MPart databaseSQL = partService.findPart("zenbedor.part.Database");
@@ -27,11 +27,11 @@ public class MakeMasterHandler {
 			// Refresh after creation so the new table appears in the list.
 			database.updateTableList();
 
-			// 結果パインに制作した旨を表示する
+			// 結果パインに制作の成否を表示する
 			MPart part = partService.findPart("zenbedor.part.Result");
 			ResultPart result = (ResultPart) part.getObject();
-			// setErrorMessage is reused here to show a success notice in the result pane.
-			result.setErrorMessage("商品マスタテーブルにデータを作成しました");
+			// setErrorMessage is reused here to show a notice of success or failure in the result pane.
+			result.setErrorMessage(done ? "商品マスタテーブルにデータを作成しました" : "商品マスタテーブルのデータ作成に失敗しました");
 		}
 
 	}

@@ -18,18 +18,18 @@ public class ResetDBHandler {
 		// made to them.
 		if (MessageDialog.openConfirm(shell, "リセットの確認", "テーブルをリセットしてもよろしいですか")) {
 			H2DB db = new H2DB();
-			db.makeInitTable();
+			boolean done = db.makeInitTable();
 
 			// テーブル一覧の表示を更新する
 			MPart databaseSQL = partService.findPart("zenbedor.part.Database");
 			DatabasePart database = (DatabasePart) databaseSQL.getObject();
 			database.updateTableList();
 
-			// 結果パインにリセットした旨を表示する
+			// 結果パインにリセットの成否を表示する
 			MPart part = partService.findPart("zenbedor.part.Result");
 			ResultPart result = (ResultPart) part.getObject();
-			// The error-message area also serves as the place for this success notice.
-			result.setErrorMessage("テーブルをリセットしました");
+			// The error-message area also serves as the place for this notice of success or failure.
+			result.setErrorMessage(done ? "テーブルをリセットしました" : "テーブルのリセットに失敗しました");
 		}
 	}
 }

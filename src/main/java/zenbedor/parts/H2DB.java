@@ -87,11 +87,11 @@ public class H2DB {
 	}
 
 	// テーブルの初期化
-	public void makeInitTable() {
+	public boolean makeInitTable() {
 		try {
 			Connection con = createConnection(true); // Autocommit
 			if (con == null)
-				return;
+				return false;
 			Statement stmt = con.createStatement();
 			stmt.execute("DROP TABLE IF EXISTS 売上 CASCADE;");
 			stmt.execute("CREATE TABLE 売上 (商品コード CHAR(8), 商品名 VARCHAR(20), 日付 DATE, 売上 INTEGER);");
@@ -117,15 +117,17 @@ public class H2DB {
 			closeConnection(con);
 		} catch (SQLException e) {
 			System.out.println(e.toString());
+			return false;
 		}
+		return true;
 	}
 
 	// 商品マスターの作成
-	public void makeSyohinMasterTable() {
+	public boolean makeSyohinMasterTable() {
 		try {
 			Connection con = createConnection(true); // Autocommit
 			if (con == null)
-				return;
+				return false;
 			Statement stmt = con.createStatement();
 			stmt.execute("DROP TABLE IF EXISTS 商品マスタ CASCADE;");
 			stmt.execute("CREATE TABLE 商品マスタ (\r\n"
@@ -146,6 +148,8 @@ public class H2DB {
 			closeConnection(con);
 		} catch (SQLException e) {
 			System.out.println(e.toString());
+			return false;
 		}
+		return true;
 	}
 }

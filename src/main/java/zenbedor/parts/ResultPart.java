@@ -152,13 +152,13 @@ public class ResultPart {
 					// JDBC columns are 1-based and table columns are 0-based, hence i-1.
 					if (!result.wasNull()) item.setText(i-1,value+"");
 
-				} else if (rsmd.getColumnType(i)==Types.BIGINT || 
-									rsmd.getColumnType(i)==Types.NUMERIC) { //Bigint case.
+				} else if (rsmd.getColumnType(i)==Types.BIGINT) { //Bigint case.
 					long value = result.getLong(i);
 					if (!result.wasNull()) item.setText(i-1,value+"");
 
 				} else if (rsmd.getColumnType(i)==Types.DOUBLE ||
-									 rsmd.getColumnType(i)==Types.DECIMAL) { //Double case.
+									 rsmd.getColumnType(i)==Types.DECIMAL ||
+									 rsmd.getColumnType(i)==Types.NUMERIC) { //Double case.
 					double value = result.getDouble(i);
 					if (!result.wasNull()) item.setText(i-1,value+"");
 					
@@ -248,17 +248,15 @@ public class ResultPart {
        		
        		//命令を実行する。
        		if (isSelect) {
-       			final PreparedStatement stmt = conn.prepareStatement(SQL);
-       			final java.sql.ResultSet result = stmt.executeQuery();
-       	         
-       			this.setDataToTable(result);
-       			result.close();
-       			stmt.close();
+       			try (final PreparedStatement stmt = conn.prepareStatement(SQL);
+       					final java.sql.ResultSet result = stmt.executeQuery()) {
+       				this.setDataToTable(result);
+       			}
        			this.textError.setText("SQL命令を実行しました");
        		} else {
-       			final PreparedStatement stmt = conn.prepareStatement(SQL);
-       			nrow = stmt.executeUpdate();
-	       		stmt.close();
+       			try (final PreparedStatement stmt = conn.prepareStatement(SQL)) {
+       				nrow = stmt.executeUpdate();
+       			}
 	       		String message = "";
        			if(!autoCommit) {
        				message = "SQL命令をトランザクション内で実行しました";

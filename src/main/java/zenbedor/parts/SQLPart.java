@@ -58,6 +58,7 @@ public class SQLPart {
 		}
 		Font newFont = new Font(display, fontData);
 		textInput.setFont(newFont);
+		textInput.addDisposeListener(e -> newFont.dispose());
 		Color blue = display.getSystemColor(SWT.COLOR_BLUE);
 		Color magenta = display.getSystemColor(SWT.COLOR_DARK_MAGENTA);
 		textInput.addLineStyleListener(new HilightListener(blue,magenta));
@@ -136,7 +137,7 @@ public class SQLPart {
 			this.color2 = color2;
 		}
 		
-		private String[] keywords = {"SELECT","INSERT","UPDATE","DELETE","FROM","FOR","TO","WHERE","GROUP","ORDER","BY","HAVING","DESC","ASC","LIMIT","OFFSET","FETCH","FIRST","NEXT","ROWS","ROW","ONLY","WITH","DISTINCT","VALUES","SET","ALL","SOME","ANY","INNER","OUTER","LEFT","RIGHT","CROSS","JOIN","AS","ON","INTO","IS","IN","UNION","EXCEPT","INTERSECT","BEGIN","COMMIT","ROLLBACK","TRANSACTION","CREATE","DROP","ALTER","TABLE","VIEW","INDEX","CONSTRAIN","PRIMARY","KEY","COLUMN","TO","RENAME","NOT","NULL","AND","OR","BETWEEN","EXISTS","LIKE","CASE","WHEN","THEN","ELSE","END","TRUE","FALSE","BOOLEAN","DATE","TIME","TIMESTAMP","VARCHAR","CHAR","INTEGER","DECIMAL","REAL","DOUBLE","CAST","YEAR","MONTH","DAY","HOUR","MINUTE","SECOND"};
+		private String[] keywords = {"SELECT","INSERT","UPDATE","DELETE","FROM","FOR","TO","WHERE","GROUP","ORDER","BY","HAVING","DESC","ASC","LIMIT","OFFSET","FETCH","FIRST","NEXT","ROWS","ROW","ONLY","WITH","DISTINCT","VALUES","SET","ALL","SOME","ANY","INNER","OUTER","LEFT","RIGHT","CROSS","JOIN","AS","ON","INTO","IS","IN","UNION","EXCEPT","INTERSECT","BEGIN","COMMIT","ROLLBACK","TRANSACTION","CREATE","DROP","ALTER","TABLE","VIEW","INDEX","CONSTRAINT","PRIMARY","KEY","COLUMN","TO","RENAME","NOT","NULL","AND","OR","BETWEEN","EXISTS","LIKE","CASE","WHEN","THEN","ELSE","END","TRUE","FALSE","BOOLEAN","DATE","TIME","TIMESTAMP","VARCHAR","CHAR","INTEGER","DECIMAL","REAL","DOUBLE","CAST","YEAR","MONTH","DAY","HOUR","MINUTE","SECOND"};
 		
 		public void lineGetStyle(LineStyleEvent event) {
 			// Upper-casing makes keyword matches case-insensitive. lineOffset turns positions
@@ -160,7 +161,7 @@ public class SQLPart {
 				}
 			}
 			//文字列リテラル
-			String literalregexp = "'((.*''.*|[^']*)*')";
+			String literalregexp = "'([^']*(''[^']*)*')";
 			Matcher matcher = Pattern.compile(literalregexp,Pattern.DOTALL).matcher(text);
 			while (matcher.find()) {
 				final MatchResult mresult = matcher.toMatchResult();
