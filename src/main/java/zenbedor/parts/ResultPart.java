@@ -231,7 +231,7 @@ public class ResultPart {
 	public void setData(final String SQL) {
 		if (conn==null) return;
        	try {
-       		final String sqlStringUpper = SQL.trim().toUpperCase();;
+       		final String sqlStringUpper = SQL.trim().toUpperCase();
        		int nrow = 0;
        		
        		//SQL文の検証を行う。

@@ -185,7 +185,7 @@ public class SQLPart {
 			}
 			
 			// Ranges from all three passes go into a single array for this line.
-			event.styles = (StyleRange[]) styles.toArray(new StyleRange[styles.size()]);
+			event.styles = styles.toArray(new StyleRange[styles.size()]);
 		}
 	}
 }
