@@ -142,7 +142,7 @@ public class ResultPart {
 		
 		//行を設定する。
 		while (result.next()) {
-			TableItem item = new TableItem(tabResult,0);
+			TableItem item = new TableItem(tabResult,SWT.NONE);
 		//カラムを設定する。
 			for(int i=1; i<=columnCount; i++) {
 				// Each cell is read with the getter for its JDBC type. The wasNull check leaves a
