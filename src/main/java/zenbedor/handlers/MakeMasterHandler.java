@@ -22,8 +22,8 @@ public class MakeMasterHandler {
 			boolean done = db.makeSyohinMasterTable();
 
 			// テーブル一覧の表示を更新する
-			MPart databaseSQL = partService.findPart("zenbedor.part.Database");
-			DatabasePart database = (DatabasePart) databaseSQL.getObject();
+			MPart partDatabase = partService.findPart("zenbedor.part.Database");
+			DatabasePart database = (DatabasePart) partDatabase.getObject();
 			// Refresh after creation so the new table appears in the list.
 			database.updateTableList();
 

@@ -21,8 +21,8 @@ public class ResetDBHandler {
 			boolean done = db.makeInitTable();
 
 			// テーブル一覧の表示を更新する
-			MPart databaseSQL = partService.findPart("zenbedor.part.Database");
-			DatabasePart database = (DatabasePart) databaseSQL.getObject();
+			MPart partDatabase = partService.findPart("zenbedor.part.Database");
+			DatabasePart database = (DatabasePart) partDatabase.getObject();
 			database.updateTableList();
 
 			// 結果パインにリセットの成否を表示する

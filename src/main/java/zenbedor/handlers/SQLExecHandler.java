@@ -35,8 +35,8 @@ public class SQLExecHandler {
 		// or string literal, triggers a refresh.
 		if (sqlStringUpper.contains("CREATE") || sqlStringUpper.contains("DROP")) {
 			// テーブル一覧の表示を更新する
-			MPart databaseSQL = partService.findPart("zenbedor.part.Database");
-			DatabasePart database = (DatabasePart) databaseSQL.getObject();
+			MPart partDatabase = partService.findPart("zenbedor.part.Database");
+			DatabasePart database = (DatabasePart) partDatabase.getObject();
 			database.updateTableList();
 		}
 		
