@@ -39,7 +39,7 @@ public class SQLPart {
 	private MDirtyable dirty;
 
 	@Inject
-	private MPart resultPart;
+	private MPart mpartSQL;
 
 	@PostConstruct
 	public void createComposite(Composite parent, EPartService partService) {
